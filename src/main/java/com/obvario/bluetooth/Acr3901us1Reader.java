@@ -452,7 +452,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         for (Iterator<BluetoothGattCharacteristic> iterator = mNotificationCharacteristics
                 .iterator(); iterator.hasNext();) {
             characteristic = iterator.next();
-            gattCommand = new GattCommand((byte) 0x01, characteristic, true);
+            gattCommand = new GattCommand((byte) 0x01, characteristic, enabled);
             mBtQueue.add(gattCommand);
             err++;
         }
