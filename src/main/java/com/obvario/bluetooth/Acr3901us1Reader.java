@@ -302,7 +302,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         int frameCmd = responseFrame[0] & 0x7f;
 
         // Response APDU length
-        int apduLength = (int) responseFrame.length - 3 - 1;
+        int apduLength = responseFrame.length - 3 - 1;
         
         if (apduLength != 0) {
             // Response APDU
@@ -317,7 +317,7 @@ public class Acr3901us1Reader extends BluetoothReader {
 
         // Check Error Code
         if (isError && apduLength > 0) {
-            respStatus = (int) (respData[0] & 0xff);
+            respStatus = respData[0] & 0xff;
         }
 
         switch (frameCmd) {
@@ -345,7 +345,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             if (mOnCardStatusAvailableListener != null) {
                 int status = 0;
                 if (!isError && apduLength > 0) {
-                    status = (int) (respData[0] & 0xff);
+                    status = respData[0] & 0xff;
                 }
                 mOnCardStatusAvailableListener.onCardStatusAvailable(this, status, respStatus);
             }
@@ -953,7 +953,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             if (packet.length > 2) {
 
                 frameLength =
-                        (int) ((packet[1] & 0xff)) | ((packet[2] & 0xff) << 8);
+                        (packet[1] & 0xff) | ((packet[2] & 0xff) << 8);
                 frameLength += 3;
 
                 // Total frame length
@@ -1099,7 +1099,7 @@ public class Acr3901us1Reader extends BluetoothReader {
      * @return decrypted frame
      */
     private byte[] decryptFrame(byte[] frame) {
-        int aeslen = (int) (frame.length - 3) - 1;
+        int aeslen = frame.length - 3 - 1;
         byte[] encryptedData = new byte[aeslen];
 
         try {
@@ -1107,7 +1107,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         } catch (GeneralSecurityException e1) {
         }
 
-        int length = (int) ((encryptedData[1] & 0xff)) | ((encryptedData[2] & 0xff) << 8);
+        int length = (encryptedData[1] & 0xff) | ((encryptedData[2] & 0xff) << 8);
         length = length + 3 >= aeslen ? aeslen : length + 3;
 
         byte[] decryptedData = new byte[length];
