@@ -1052,8 +1052,7 @@ public class Acr3901us1Reader extends BluetoothReader {
 
                 authState = AuthState.INITIAL;
                 if (mOnAuthenticationCompleteListener != null) {
-                    mOnAuthenticationCompleteListener.onAuthenticationComplete(
-                            Acr3901us1Reader.this, 8);
+                    mOnAuthenticationCompleteListener.onAuthenticationComplete(this, 8);
                 }
             }
             break;
@@ -1061,8 +1060,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         case WAITING_AUTH_RESPONSE2:
 
             int status = 0;
-            boolean response = isValidFrame(frame);
-            if (response && frame.length >= 20 && frame[0] == 0x21) {
+            if (isValidFrame(frame) && frame.length >= 20 && frame[0] == 0x21) {
                 try {
                     decrypt(masterKey, frame, 3, 16, decryptedData, 0);
                 } catch (GeneralSecurityException e) {
@@ -1081,8 +1079,7 @@ public class Acr3901us1Reader extends BluetoothReader {
             if (mOnAuthenticationCompleteListener != null) {
                 // 0 on success, 8 on authentication failure
                 status = status > 0 ? 0 : 8;
-                mOnAuthenticationCompleteListener.onAuthenticationComplete(
-                        Acr3901us1Reader.this, status);
+                mOnAuthenticationCompleteListener.onAuthenticationComplete(this, status);
             }
             break;
 
