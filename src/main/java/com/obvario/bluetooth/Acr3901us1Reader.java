@@ -957,12 +957,12 @@ public class Acr3901us1Reader extends BluetoothReader {
                 frameLength += 3;
 
                 // Total frame length
-                lastFrameLength = frameLength % 20;
+                lastFrameLength = frameLength % maxPacketLength;
                 if (lastFrameLength == 0) {
-                    lastFrameLength = 20;
+                    lastFrameLength = maxPacketLength;
                 }
-                remainingFrames = frameLength / 20;
-                if (lastFrameLength != 20) {
+                remainingFrames = frameLength / maxPacketLength;
+                if (lastFrameLength != maxPacketLength) {
                     remainingFrames += 1;
                 }
 
@@ -995,7 +995,7 @@ public class Acr3901us1Reader extends BluetoothReader {
 
         } else if (remainingFrames > 1) {
             // Not last packet
-            if (packet.length == 20) {
+            if (packet.length == maxPacketLength) {
                 remainingFrames -= 1;
                 try {
                     responseBuffer.write(packet);

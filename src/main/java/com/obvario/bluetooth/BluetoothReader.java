@@ -29,7 +29,7 @@ public abstract class BluetoothReader {
     /**
      * Maximum length of a packet on the GATT.
      */
-    private static final int maxPacketLength = 20;
+    static final int maxPacketLength = 20;
 
     /**
      * The reader itself, passed to the listeners.
