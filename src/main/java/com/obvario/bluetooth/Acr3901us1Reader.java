@@ -448,17 +448,17 @@ public class Acr3901us1Reader extends BluetoothReader {
             return false;
         }
 
-        int err = 0;
+        int commandCount = 0;
         for (Iterator<BluetoothGattCharacteristic> iterator = mNotificationCharacteristics
                 .iterator(); iterator.hasNext();) {
             characteristic = iterator.next();
             gattCommand = new GattCommand((byte) 0x01, characteristic, enabled);
             mBtQueue.add(gattCommand);
-            err++;
+            commandCount++;
         }
 
         processCommandQueue();
-        return (err == mNotificationCharacteristics.size());
+        return (commandCount == mNotificationCharacteristics.size());
     }
 
     /**
