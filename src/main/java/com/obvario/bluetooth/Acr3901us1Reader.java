@@ -1097,18 +1097,18 @@ public class Acr3901us1Reader extends BluetoothReader {
      */
     private byte[] decryptFrame(byte[] frame) {
         int aeslen = frame.length - 3 - 1;
-        byte[] encryptedData = new byte[aeslen];
+        byte[] paddedData = new byte[aeslen];
 
         try {
-            decrypt(sessionKey, frame, 3, aeslen, encryptedData, 0);
+            decrypt(sessionKey, frame, 3, aeslen, paddedData, 0);
         } catch (GeneralSecurityException e1) {
         }
 
-        int length = (encryptedData[1] & 0xff) | ((encryptedData[2] & 0xff) << 8);
+        int length = (paddedData[1] & 0xff) | ((paddedData[2] & 0xff) << 8);
         length = length + 3 >= aeslen ? aeslen : length + 3;
 
         byte[] decryptedData = new byte[length];
-        System.arraycopy(encryptedData, 0, decryptedData, 0, length);
+        System.arraycopy(paddedData, 0, decryptedData, 0, length);
 
         return decryptedData;
     }
